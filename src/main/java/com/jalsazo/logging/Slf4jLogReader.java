@@ -31,6 +31,9 @@ public class Slf4jLogReader {
 	 * DS Deactivate
 	 */
 	public void deactivate() {
+		for (LogReaderService reader : logReaderMap.keySet()) {
+			reader.removeLogListener(logReaderMap.get(reader));
+		}
 		logReaderMap.clear();
 	}
 
@@ -50,7 +53,10 @@ public class Slf4jLogReader {
 	 * DS Unbind OSGi LogReaderService
 	 */
 	public void removeLogReaderService(LogReaderService aLogReaderService) {
-		logReaderMap.remove(aLogReaderService);
+		NLogListener listener = logReaderMap.remove(aLogReaderService);
+		if (listener != null) {
+			aLogReaderService.removeLogListener(listener);
+		}
 	}
 
 	public void addExtendedLogReaderService(ExtendedLogReaderService aLogReaderService) {
@@ -70,7 +76,7 @@ public class Slf4jLogReader {
 	}
 
 	public void removeExtendedLogReaderService(ExtendedLogReaderService aLogReaderService) {
-		extendedLogReaderMap.remove(aLogReaderService);
+		aLogReaderService.removeLogListener(extendedLogReaderMap.remove(aLogReaderService));
 	}
 
 	private class NLogListener implements LogListener {

@@ -26,9 +26,6 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
-/**
- * The bundle in an embedded Equinox with Felix SCR, logging through this test's slf4j into a ListAppender.
- */
 public class LoggingBundleTest {
 
 	private final ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
