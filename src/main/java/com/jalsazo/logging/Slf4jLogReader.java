@@ -22,8 +22,8 @@ import org.slf4j.MarkerFactory;
  */
 public class Slf4jLogReader {
 
-	private static Map<LogReaderService, NLogListener> logReaderMap = new HashMap<LogReaderService, NLogListener>();
-	private static Map<LogReaderService, NLogListener> extendedLogReaderMap = new HashMap<LogReaderService, NLogListener>();
+	private static Map<LogReaderService, Slf4jLogListener> logReaderMap = new HashMap<LogReaderService, Slf4jLogListener>();
+	private static Map<LogReaderService, Slf4jLogListener> extendedLogReaderMap = new HashMap<LogReaderService, Slf4jLogListener>();
 
 	public void activate() {}
 	
@@ -43,7 +43,7 @@ public class Slf4jLogReader {
 	public void addLogReaderService(LogReaderService aLogReaderService) {
 		// extended readers are handled by addExtendedLogReaderService
 		if (!(aLogReaderService instanceof ExtendedLogReaderService)) {
-			NLogListener listener = new NLogListener();
+			Slf4jLogListener listener = new Slf4jLogListener();
 			logReaderMap.put(aLogReaderService, listener);
 			aLogReaderService.addLogListener(listener);
 		}
@@ -53,14 +53,14 @@ public class Slf4jLogReader {
 	 * DS Unbind OSGi LogReaderService
 	 */
 	public void removeLogReaderService(LogReaderService aLogReaderService) {
-		NLogListener listener = logReaderMap.remove(aLogReaderService);
+		Slf4jLogListener listener = logReaderMap.remove(aLogReaderService);
 		if (listener != null) {
 			aLogReaderService.removeLogListener(listener);
 		}
 	}
 
 	public void addExtendedLogReaderService(ExtendedLogReaderService aLogReaderService) {
-		NLogListener listener = new NLogListener();
+		Slf4jLogListener listener = new Slf4jLogListener();
 		extendedLogReaderMap.put(aLogReaderService, listener);
 		aLogReaderService.addLogListener(listener, new LogFilter() {
 
@@ -79,8 +79,8 @@ public class Slf4jLogReader {
 		aLogReaderService.removeLogListener(extendedLogReaderMap.remove(aLogReaderService));
 	}
 
-	private class NLogListener implements LogListener {
-		public NLogListener() {}
+	private class Slf4jLogListener implements LogListener {
+		public Slf4jLogListener() {}
 
 		public void logged(LogEntry entry) {
 			// Get an slf4j logger depending on the bundle symbolic name. So if org.eclipse.equinox.http.jetty calls the OSGi log service to log
