@@ -80,7 +80,6 @@ public class Slf4jLogReader {
 	}
 
 	private class Slf4jLogListener implements LogListener {
-		public Slf4jLogListener() {}
 
 		public void logged(LogEntry entry) {
 			// Get an slf4j logger depending on the bundle symbolic name. So if org.eclipse.equinox.http.jetty calls the OSGi log service to log
